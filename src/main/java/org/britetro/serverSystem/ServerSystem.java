@@ -763,7 +763,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
         }
         if (openVaults.containsKey(e.getPlayer().getUniqueId())) {
             int vaultNum = openVaults.remove(e.getPlayer().getUniqueId());
-            vaultsConfig.set("vaults." + e.getPlayer().getUniqueId() + "." + vaultNum, e.getInventory().getContents());
+            vaultsConfig.set("vaults." + e.getPlayer().getUniqueId() + "." + vaultNum, Arrays.asList(e.getInventory().getContents()));
             saveAsync();
         }
     }
@@ -1419,7 +1419,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
     private int getPwarpLimit(Player p) {
         if (p.isOp()) return 100;
         for (int i = 10; i > 0; i--) {
-            if (p.hasPermission("system.pwarp.limit." + i)) return i;
+            if (hasPerm(p, "system.pwarp.limit." + i)) return i;
         }
         return 1;
     }
@@ -1678,7 +1678,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
     private int getPlayerVaultLimit(Player p) {
         if (p.isOp()) return 50;
         for (int i = 50; i > 0; i--) {
-            if (p.hasPermission("system.pv.amount." + i)) return i;
+            if (hasPerm(p, "system.pv.amount." + i)) return i;
         }
         return 0;
     }

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, written from what ServerSystem calls; not the real Bukkit.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, written from what ServerSystem calls; not the real Bukkit.
+package org.bukkit.event;
+
+/** Handlers run in this order. */
+public enum EventPriority {
+    NORMAL, HIGHEST
+}

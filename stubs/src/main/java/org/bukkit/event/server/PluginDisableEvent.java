@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, written from what ServerSystem calls; not the real Bukkit.
+package org.bukkit.event.server;
+
+import org.bukkit.event.Event;
+
+public class PluginDisableEvent extends Event {
+}
