@@ -2,11 +2,15 @@ package org.britetro.serverSystem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
@@ -184,7 +188,7 @@ class ServerSystemTest {
     }
 
     @Test
-    void teleportRequestsGoToTheTargetAndNotToOneself() {
+    void teleportRequestsGoToTheTargetAndNotToOneselfAndExpire() throws Exception {
         Player alice = player("alice");
         Player bob = player("bob");
         act("alice /tpa alice");
@@ -193,6 +197,22 @@ class ServerSystemTest {
         assertEquals("[teleport] 30.0 65.0 40.0", last(alice));
         act("bob /tpaccept");
         assertEquals("No pending requests.", last(bob));
+        act("alice /tpa bob", "tick 6000", "bob /tpaccept");
+        assertEquals("Accepted.", last(bob));
+        act("alice /tpa bob");
+        requestTimes().put(bob.getUniqueId(), System.currentTimeMillis() - 61_000);
+        act("tick 6000", "bob /tpaccept");
+        assertEquals("No pending requests.", last(bob));
+    }
+
+    /** The plug-in's record of when each teleport request was sent, to age one past 60 s without waiting. */
+    @SuppressWarnings("unchecked")
+    private Map<UUID, Long> requestTimes() throws ReflectiveOperationException {
+        Field plugin = Server.class.getDeclaredField("plugin");
+        plugin.setAccessible(true);
+        Field times = ServerSystem.class.getDeclaredField("tpaRequestTime");
+        times.setAccessible(true);
+        return (Map<UUID, Long>) times.get(plugin.get(server));
     }
 
     @Test
@@ -450,7 +470,7 @@ class ServerSystemTest {
         assertNull(Bukkit.getPlayerExact("bob"));
         Thread.sleep(1100);
         act("join bob");
-        assertTrue(Bukkit.getPlayerExact("bob") != null);
+        assertNotNull(Bukkit.getPlayerExact("bob"));
     }
 
     @Test

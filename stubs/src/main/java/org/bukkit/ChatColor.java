@@ -16,6 +16,6 @@ public enum ChatColor {
     }
 
     public static String stripColor(String text) {
-        return text == null ? null : text.replaceAll("\u00a7.", "");
+        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9a-fk-orx]", "");
     }
 }
