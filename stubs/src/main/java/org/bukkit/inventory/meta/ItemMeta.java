@@ -58,8 +58,6 @@ public class ItemMeta implements Cloneable {
         if (displayName != null) map.put("name", displayName);
         if (lore != null) map.put("lore", lore);
         if (!data.isEmpty()) map.put("data", new LinkedHashMap<>(data));
-        if (this instanceof SkullMeta skull && skull.getOwningPlayer() != null)
-            map.put("owner", skull.getOwningPlayer().getUniqueId().toString());
         return map;
     }
 

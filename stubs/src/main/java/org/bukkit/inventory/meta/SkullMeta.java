@@ -1,6 +1,8 @@
 // Stand-in for the Bukkit API, written from what ServerSystem calls; not the real Bukkit.
 package org.bukkit.inventory.meta;
 
+import java.util.Map;
+
 import org.bukkit.OfflinePlayer;
 
 public class SkullMeta extends ItemMeta {
@@ -12,5 +14,12 @@ public class SkullMeta extends ItemMeta {
 
     public OfflinePlayer getOwningPlayer() {
         return owner;
+    }
+
+    @Override
+    public Map<String, Object> serialize() {
+        Map<String, Object> map = super.serialize();
+        if (owner != null) map.put("owner", owner.getUniqueId().toString());
+        return map;
     }
 }
