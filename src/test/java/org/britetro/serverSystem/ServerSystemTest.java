@@ -474,6 +474,17 @@ class ServerSystemTest {
     }
 
     @Test
+    void aPlayerFromBeforeARestartIsBannedWhileOffline() throws Exception {
+        op("alice");
+        player("bob");
+        act("stop");
+        start();
+        act("op alice", "join alice", "alice /login pw", "alice /ban bob left without paying");
+        assertEquals("Player bob has been permanently banned. Reason: left without paying", last(Bukkit.getPlayerExact("alice")));
+        assertEquals("[kicked] You are banned.\nReason: left without paying\nExpires: Never", last(server.join("bob")));
+    }
+
+    @Test
     void treasureChestsSpawnByCommandAndEveryHour() {
         Player alice = op("alice");
         act("alice /spawnchest", "alice open 1 66 1");

@@ -3,14 +3,17 @@ package org.bukkit;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -21,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -49,6 +53,8 @@ public final class Server {
     public final PrintStream out;
     public final Set<String> ops = new HashSet<>();
     final File folder;
+    /** Every player who ever joined, by UUID to name, kept across runs in this file. */
+    private final File players;
     final World world = new World("world");
     final Map<String, Player> online = new LinkedHashMap<>();
     final Map<UUID, String> known = new HashMap<>();
@@ -73,10 +79,16 @@ public final class Server {
         }
     }
 
-    /** A server in the given folder that prints what players receive on out, or nowhere when out is null. */
-    public Server(File folder, PrintStream out) {
+    /**
+     * A server in the given folder that prints what players receive on out, or nowhere when out is null; it knows
+     * the players of earlier runs from players.yml there.
+     */
+    public Server(File folder, PrintStream out) throws IOException {
         this.folder = folder;
         this.out = out;
+        players = new File(folder, "players.yml");
+        Map<String, String> names = players.isFile() ? new Yaml().load(Files.readString(players.toPath())) : null;
+        if (names != null) names.forEach((uuid, name) -> known.put(UUID.fromString(uuid), name));
         Bukkit.server = this;
     }
 
@@ -176,12 +188,22 @@ public final class Server {
         return new Location(world, Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
     }
 
-    /** A player with a UUID from the name joins at the spawn; a join message is broadcast unless the plug-in clears it. */
+    /**
+     * A player with a UUID from the name joins at the spawn and is written to players.yml; a join message is broadcast
+     * unless the plug-in clears it.
+     */
     public Player join(String name) {
         Player p = new Player(this, name, world.getSpawnLocation());
         online.put(name, p);
         PlayerJoinEvent event = fire(new PlayerJoinEvent(p));
         known.put(p.getUniqueId(), name);
+        Map<String, String> names = new TreeMap<>();
+        known.forEach((uuid, n) -> names.put(uuid.toString(), n));
+        try {
+            Files.writeString(players.toPath(), new Yaml().dump(names));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         if (event.getJoinMessage() != null && online.containsKey(name)) Bukkit.broadcastMessage(event.getJoinMessage());
         return p;
     }
