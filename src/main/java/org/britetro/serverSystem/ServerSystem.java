@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -83,7 +82,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
     private final SecureRandom passwordRandom = new SecureRandom();
     private File dataFile, permsFile, kitsFile, warpsFile, clansFile, shopFile, punishmentsFile, pwarpsFile, auctionFile, vaultsFile;
     private FileConfiguration dataConfig, permsConfig, kitsConfig, warpsConfig, clansConfig, shopConfig, punishmentsConfig, pwarpsConfig, auctionConfig, vaultsConfig;
-    private final Set<UUID> authenticated = new HashSet<>();
+    private final Set<UUID> authenticated = ConcurrentHashMap.newKeySet();
     private final Map<UUID, String> activeKitCreation = new ConcurrentHashMap<>();
     private final Map<UUID, UUID> tpaRequests = new ConcurrentHashMap<>();
     private final Map<UUID, Long> tpaRequestTime = new ConcurrentHashMap<>();
@@ -138,7 +137,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             Bukkit.broadcastMessage(format("&6[!] &eA treasure chest will appear in 10 minutes!"));
             Bukkit.getScheduler().runTaskLater(this, () -> spawnChestLogic(null), 12000L);
         }, 12000L, 72000L);
-        Bukkit.getScheduler().runTaskTimerAsynchronously(this, () -> {
+        Bukkit.getScheduler().runTaskTimer(this, () -> {
             saveAll();
             getLogger().info("All configuration files have been saved.");
             long currentTime = System.currentTimeMillis();
@@ -317,11 +316,11 @@ public final class ServerSystem extends JavaPlugin implements Listener {
         switch (cmd.getName().toLowerCase(Locale.ROOT)) {
             case "register" -> {
                 if (!hasPerm(p, "system.auth")) return msg(p, MSG_NO_PERMS);
-                if (dataConfig.contains(P_USERS + uuid)) return msg(p, "&cAccount already exists.");
+                if (dataConfig.contains(P_USERS + uuid + P_PASSWORD)) return msg(p, "&cAccount already exists.");
                 if (args.length < 1) return false;
                 String plainTextPassword = args[0];
                 dataConfig.set(P_USERS + uuid + P_PASSWORD, hashPassword(plainTextPassword));
-                dataConfig.set(P_USERS + uuid + P_BALANCE, 100.0);
+                addMoney(uuid, 100.0);
                 saveAsync();
                 authenticated.add(uuid);
                 return msg(p, "&aYou have been registered!");
@@ -377,8 +376,8 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             case "home" -> {
                 if (!hasPerm(p, "system.home")) return msg(p, MSG_NO_PERMS);
                 Location home = dataConfig.getLocation(P_USERS + uuid + P_HOME);
-                recordLastLocation(p);
                 if (home == null) return msg(p, "&cHome not set!");
+                recordLastLocation(p);
                 p.teleport(home);
                 return msg(p, "&aYou are home.");
             }
@@ -394,7 +393,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 return msg(p, "&7Request sent. It will be valid for 60 seconds.");
             }
             case "tpaccept", "tpyes" -> {
-                if (!tpaRequests.containsKey(uuid)) return msg(p, "&cNo pending requests.");
+                if (!tpaRequests.containsKey(uuid) || System.currentTimeMillis() - tpaRequestTime.getOrDefault(uuid, 0L) > 60000) return msg(p, "&cNo pending requests.");
                 Player req = Bukkit.getPlayer(tpaRequests.get(uuid));
                 if (req != null) {
                     recordLastLocation(req);
@@ -613,7 +612,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
     }
 
     private void saveAsync() {
-        Bukkit.getScheduler().runTaskAsynchronously(this, this::saveAll);
+        Bukkit.getScheduler().runTask(this, this::saveAll);
     }
 
     private byte[] pbkdf2(String password, byte[] salt, int iterations, int keyBits) {
@@ -897,7 +896,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             return;
         }
         int size = (int) (Math.ceil(warpNames.size() / 9.0) * 9.0);
-        Inventory inv = Bukkit.createInventory(null, Math.max(9, size), format("&0Warps"));
+        Inventory inv = Bukkit.createInventory(null, Math.max(9, Math.min(54, size)), format("&0Warps"));
         for (String warpName : warpNames) {
             inv.addItem(createGuiItem(Material.ENDER_PEARL, "&e" + warpName, "&7Click to teleport"));
         }
@@ -1016,9 +1015,9 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 msg(p, "&cYou don't have enough funds.");
                 return;
             }
-            dataConfig.set(P_USERS + p.getUniqueId() + P_BALANCE, balance - totalPrice);
-            p.getInventory().addItem(new ItemStack(mat, amount));
-            msg(p, "&aYou bought " + amount + "x " + mat.name() + " for " + totalPrice + "$");
+            int bought = amount - p.getInventory().addItem(new ItemStack(mat, amount)).values().stream().mapToInt(ItemStack::getAmount).sum();
+            dataConfig.set(P_USERS + p.getUniqueId() + P_BALANCE, balance - price * bought);
+            msg(p, "&aYou bought " + bought + "x " + mat.name() + " for " + price * bought + "$");
         } else {
             if (p.getInventory().containsAtLeast(new ItemStack(mat), amount)) {
                 p.getInventory().removeItem(new ItemStack(mat, amount));
@@ -1158,6 +1157,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 String joinClanName = args[1];
                 String invite = clansConfig.getString(P_CLAN_INVITES + uuid);
                 if (invite != null && invite.equalsIgnoreCase(joinClanName)) {
+                    joinClanName = invite;
                     List<String> members = clansConfig.getStringList(P_CLANS + joinClanName + P_CLAN_MEMBERS);
                     members.add(uuid.toString());
                     clansConfig.set(P_CLANS + joinClanName + P_CLAN_MEMBERS, members);
@@ -1349,7 +1349,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
     private void openClanPanel(Player p, String clanName) {
         List<String> memberUUIDs = clansConfig.getStringList(P_CLANS + clanName + P_CLAN_MEMBERS);
         int size = (int) (Math.ceil(memberUUIDs.size() / 9.0) * 9.0);
-        Inventory inv = Bukkit.createInventory(null, Math.max(9, size), format("&0Clan Management: " + clanName));
+        Inventory inv = Bukkit.createInventory(null, Math.max(9, Math.min(54, size)), format("&0Clan Management: " + clanName));
         for (String uuidStr : memberUUIDs) {
             UUID memberUUID = UUID.fromString(uuidStr);
             OfflinePlayer member = Bukkit.getOfflinePlayer(memberUUID);
@@ -1572,10 +1572,15 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             if (meta == null) return;
             if (!meta.getPersistentDataContainer().has(auctionIdKey, PersistentDataType.STRING)) return;
             String id = meta.getPersistentDataContainer().get(auctionIdKey, PersistentDataType.STRING);
+            if (!auctionConfig.contains("listings." + id)) return;
             double price = auctionConfig.getDouble("listings." + id + ".price");
             double balance = dataConfig.getDouble(P_USERS + p.getUniqueId() + P_BALANCE);
             if (balance < price) {
                 msg(p, "&cYou don't have enough funds.");
+                return;
+            }
+            if (p.getInventory().firstEmpty() == -1) {
+                msg(p, "&cYour inventory is full.");
                 return;
             }
             String sellerUUID = auctionConfig.getString("listings." + id + ".seller-uuid");
@@ -1633,12 +1638,16 @@ public final class ServerSystem extends JavaPlugin implements Listener {
         if (!meta.getPersistentDataContainer().has(collectIdKey, PersistentDataType.STRING)) return;
         String id = meta.getPersistentDataContainer().get(collectIdKey, PersistentDataType.STRING);
         String path = "collect." + p.getUniqueId();
-        if (item.getType() == Material.GOLD_NUGGET) {
+        if (auctionConfig.contains(path + ".money." + id)) {
             double amount = auctionConfig.getDouble(path + ".money." + id, 0.0);
             addMoney(p.getUniqueId(), amount);
             auctionConfig.set(path + ".money." + id, null);
             msg(p, "&aYou collected " + amount + "$");
         } else {
+            if (p.getInventory().firstEmpty() == -1) {
+                msg(p, "&cYour inventory is full.");
+                return;
+            }
             p.getInventory().addItem(auctionConfig.getItemStack(path + "." + id));
             auctionConfig.set(path + "." + id, null);
             msg(p, "&aYou collected your item.");

@@ -60,7 +60,9 @@ class ServerSystemTest {
         return p.received().stream().anyMatch(line -> line.contains(text));
     }
 
+    /** The file as saved, after one tick in which the saves that the plug-in asked for run. */
     private YamlConfiguration file(String name) {
+        server.tick(1);
         return YamlConfiguration.loadConfiguration(new File(dir, "plugins/ServerSystem/" + name));
     }
 
@@ -160,6 +162,8 @@ class ServerSystemTest {
         act("alice /pay carol 1");
         assertEquals("Player is offline.", last(alice));
         assertEquals("89.5", user(alice, "balance"));
+        act("join dave", "alice /pay dave 5", "dave /register pw", "dave /money");
+        assertEquals("Your balance: 105.0$", last(Bukkit.getPlayerExact("dave")));
     }
 
     @Test
@@ -317,7 +321,7 @@ class ServerSystemTest {
     void clansInviteChatBankHomeAndPanel() {
         Player alice = player("alice");
         Player bob = player("bob");
-        act("alice /clan create Red", "alice /clan invite bob", "bob /c join Red", "bob !hello");
+        act("alice /clan create Red", "alice /clan invite bob", "bob /c join red", "bob !hello");
         assertEquals("[Clan] bob: hello", last(alice));
         act("bob /clan deposit 40", "alice /clan withdraw 15", "bob /clan bank");
         assertEquals("Clan balance: 25.0$", last(bob));
@@ -387,6 +391,9 @@ class ServerSystemTest {
         Player bob = player("bob");
         act("alice give EMERALD 2", "alice /ah sell 500", "bob /ah", "bob click 0");
         assertEquals("You don't have enough funds.", last(bob));
+        act("alice give DIAMOND", "alice /ah sell 5", "bob give STONE 2304", "bob /ah", "bob click 1");
+        assertEquals("Your inventory is full.", last(bob));
+        assertEquals("100.0", user(bob, "balance"));
         server.stop();
         YamlConfiguration auction = file("auction.yml");
         String id = auction.getConfigurationSection("listings").getKeys(false).iterator().next();
@@ -434,7 +441,7 @@ class ServerSystemTest {
 
     @Test
     void shopBuysSellsAndRefusesWhatThePlayerLacks() {
-        Player alice = player("alice");
+        Player alice = op("alice");
         act("alice /shop", "alice click 0");
         assertTrue(got(alice, "[inventory] Shop: Building Blocks"));
         act("alice click 0 right");
@@ -444,6 +451,9 @@ class ServerSystemTest {
         act("alice click 0 shift");
         assertEquals("You don't have enough funds.", last(alice));
         assertEquals("82.0", user(alice, "balance"));
+        act("alice give DIAMOND 2240", "alice /eco give alice 1000", "alice /shop", "alice click 0", "alice click 0 shift");
+        assertEquals("You bought 63x STONE for 630.0$", last(alice));
+        assertEquals("452.0", user(alice, "balance"));
     }
 
     @Test
@@ -536,7 +546,7 @@ class ServerSystemTest {
     @Test
     void autosaveWritesEveryFiveMinutes() {
         Player alice = player("alice");
-        act("alice /job", "alice click 2", "alice break STONE", "tick 5999");
+        act("alice /job", "alice click 2", "tick 1", "alice break STONE", "tick 5997");
         assertEquals("100.0", user(alice, "balance"));
         act("tick 1");
         assertEquals("100.7", user(alice, "balance"));

@@ -115,11 +115,12 @@ public final class Server {
         plugin.onEnable();
     }
 
-    /** The players leave, then the plug-in is disabled. */
+    /** The players leave, then the plug-in is disabled and its tasks are dropped. */
     public void stop() {
         for (String name : List.copyOf(online.keySet())) quit(name);
         fire(new PluginDisableEvent());
         plugin.onDisable();
+        tasks.clear();
     }
 
     /**
@@ -266,14 +267,9 @@ public final class Server {
         runTaskTimer(owner, task, delay, 0);
     }
 
-    /** Runs on the ticks as well. */
-    public void runTaskTimerAsynchronously(JavaPlugin owner, Runnable task, long delay, long period) {
-        runTaskTimer(owner, task, delay, period);
-    }
-
-    /** Runs at once. */
-    public void runTaskAsynchronously(JavaPlugin owner, Runnable task) {
-        task.run();
+    /** Runs at the next tick. */
+    public void runTask(JavaPlugin owner, Runnable task) {
+        runTaskLater(owner, task, 1);
     }
 
     /** Runs n ticks, 20 a second, each running the tasks that are due. */

@@ -1,6 +1,8 @@
 // Stand-in for the Bukkit API, written from what ServerSystem calls; not the real Bukkit.
 package org.bukkit.inventory;
 
+import java.util.HashMap;
+
 import org.bukkit.Material;
 
 /** Slots holding copies of what is put in; it is its own view, and a player's inventory (slot 0 the main hand) as well. */
@@ -25,8 +27,11 @@ public class Inventory {
         slots[slot] = item == null || item.getType() == Material.AIR ? null : item.clone();
     }
 
-    public void addItem(ItemStack... items) {
-        for (ItemStack item : items) {
+    /** Gives back, by the index of each item given, what did not fit. */
+    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> leftover = new HashMap<>();
+        for (int n = 0; n < items.length; n++) {
+            ItemStack item = items[n];
             int left = item.amount;
             for (int i = 0; i < slots.length && left > 0; i++) {
                 if (!item.isSimilar(slots[i])) continue;
@@ -40,7 +45,16 @@ public class Inventory {
                 slots[i].amount = Math.min(left, 64);
                 left -= slots[i].amount;
             }
+            if (left == 0) continue;
+            leftover.put(n, item.clone());
+            leftover.get(n).amount = left;
         }
+        return leftover;
+    }
+
+    public int firstEmpty() {
+        for (int i = 0; i < slots.length; i++) if (slots[i] == null) return i;
+        return -1;
     }
 
     public void removeItem(ItemStack... items) {

@@ -25,6 +25,10 @@ public class ItemStack {
         return type;
     }
 
+    public int getAmount() {
+        return amount;
+    }
+
     /** A copy, as a server hands it out; none for air. */
     public ItemMeta getItemMeta() {
         if (type == Material.AIR) return null;
