@@ -135,7 +135,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
         }, 20L, 20L);
         Bukkit.getScheduler().runTaskTimer(this, () -> {
             Bukkit.broadcastMessage(format("&6[!] &eA treasure chest will appear in 10 minutes!"));
-            Bukkit.getScheduler().runTaskLater(this, () -> spawnChestLogic(null), 12000L);
+            Bukkit.getScheduler().runTaskLater(this, () -> spawnChest(null), 12000L);
         }, 12000L, 72000L);
         Bukkit.getScheduler().runTaskTimer(this, () -> {
             saveAll();
@@ -321,7 +321,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 String plainTextPassword = args[0];
                 dataConfig.set(P_USERS + uuid + P_PASSWORD, hashPassword(plainTextPassword));
                 addMoney(uuid, 100.0);
-                saveAsync();
+                scheduleSave();
                 authenticated.add(uuid);
                 return msg(p, "&aYou have been registered!");
             }
@@ -333,7 +333,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                     if (verifyPassword(args[0], storedPassword)) {
                         if (!storedPassword.startsWith(PASSWORD_HASH_PREFIX)) {
                             dataConfig.set(P_USERS + uuid + P_PASSWORD, hashPassword(args[0]));
-                            saveAsync();
+                            scheduleSave();
                         }
                         authenticated.add(uuid);
                         loginAttempts.remove(uuid);
@@ -370,7 +370,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             case "sethome" -> {
                 if (!hasPerm(p, "system.home")) return msg(p, MSG_NO_PERMS);
                 dataConfig.set(P_USERS + uuid + P_HOME, p.getLocation());
-                saveAsync();
+                scheduleSave();
                 return msg(p, "&aHome set!");
             }
             case "home" -> {
@@ -411,7 +411,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 List<String> perms = permsConfig.getStringList(permPath);
                 perms.add(args[1]);
                 permsConfig.set(permPath, perms);
-                saveAsync();
+                scheduleSave();
                 return msg(p, "&aPermission granted to player " + permTarget.getName());
             }
             case "kit", "kits", "createkit" -> {
@@ -422,14 +422,14 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 if (args.length < 1) return msg(p, "&7/delkit <name>");
                 if (!kitsConfig.contains("kits." + args[0])) return msg(p, "&cKit " + args[0] + " not found.");
                 kitsConfig.set("kits." + args[0], null);
-                saveAsync();
+                scheduleSave();
                 return msg(p, "&aKit " + args[0] + " deleted.");
             }
             case "setwarp" -> {
                 if (!hasPerm(p, "system.admin.warp")) return msg(p, MSG_NO_PERMS);
                 if (args.length < 1) return msg(p, "&7/setwarp <name>");
                 warpsConfig.set("warps." + args[0], p.getLocation());
-                saveAsync();
+                scheduleSave();
                 return msg(p, "&aWarp " + args[0] + " set!");
             }
             case "delwarp" -> {
@@ -437,7 +437,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 if (args.length < 1) return msg(p, "&7/delwarp <name>");
                 if (!warpsConfig.contains("warps." + args[0])) return msg(p, "&cWarp " + args[0] + " not found.");
                 warpsConfig.set("warps." + args[0], null);
-                saveAsync();
+                scheduleSave();
                 return msg(p, "&aWarp " + args[0] + " deleted.");
             }
             case "warp", "warps" -> {
@@ -500,7 +500,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             }
             case "spawnchest" -> {
                 if (!hasPerm(p, "system.admin.chest")) return msg(p, MSG_NO_PERMS);
-                spawnChestLogic(p.getLocation());
+                spawnChest(p.getLocation());
                 return msg(p, "&aChest spawned!");
             }
             case "system" -> {
@@ -529,7 +529,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             if (myBal < totalDeduction) return msg(p, "&cYou don't have enough funds (including 5% tax).");
             dataConfig.set(P_USERS + p.getUniqueId() + P_BALANCE, myBal - totalDeduction);
             addMoney(targetPay.getUniqueId(), amount);
-            saveAsync();
+            scheduleSave();
             msg(targetPay, "&a+ " + amount + "$ from " + p.getName());
             return msg(p, "&aYou sent " + amount + "$ to " + targetPay.getName() + ". (Tax: " + tax + "$)");
         } catch (NumberFormatException e) {
@@ -564,7 +564,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                     return msg(p, "&7/eco <set|give|take> <player> <amount>");
                 }
             }
-            saveAsync();
+            scheduleSave();
             return true;
         } catch (NumberFormatException e) {
             return msg(p, MSG_INVALID_NUMBER);
@@ -597,9 +597,9 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             long timeLeft = (lastUsed + cooldown - System.currentTimeMillis()) / 1000;
             return msg(p, "&cThis kit will be available in " + timeLeft + " seconds.");
         }
-        List<?> kItems = kitsConfig.getList(kitPath + ".items");
-        if (kItems != null) {
-            for (Object i : kItems) {
+        List<?> kitItems = kitsConfig.getList(kitPath + ".items");
+        if (kitItems != null) {
+            for (Object i : kitItems) {
                 if (i instanceof ItemStack itemStack) {
                     p.getInventory().addItem(itemStack);
                 }
@@ -607,11 +607,11 @@ public final class ServerSystem extends JavaPlugin implements Listener {
         }
         dataConfig.set(P_USERS + uuid + P_KITS + kitName + ".last-used", System.currentTimeMillis());
         dataConfig.set(P_USERS + uuid + P_KITS + kitName + ".used", true);
-        saveAsync();
+        scheduleSave();
         return msg(p, "&aKit " + kitName + " received.");
     }
 
-    private void saveAsync() {
+    private void scheduleSave() {
         Bukkit.getScheduler().runTask(this, this::saveAll);
     }
 
@@ -690,7 +690,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 else if (!cur.equals("none")) msg(p, "&cYou must quit your other job first!");
                 else {
                     dataConfig.set(P_USERS + p.getUniqueId() + P_JOB, "mine");
-                    saveAsync();
+                    scheduleSave();
                     p.closeInventory();
                     msg(p, "&aYou are now a Miner!");
                 }
@@ -699,7 +699,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 else if (!cur.equals("none")) msg(p, "&cYou must quit your other job first!");
                 else {
                     dataConfig.set(P_USERS + p.getUniqueId() + P_JOB, "wood");
-                    saveAsync();
+                    scheduleSave();
                     p.closeInventory();
                     msg(p, "&aYou are now a Lumberjack!");
                 }
@@ -708,7 +708,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             e.setCancelled(true);
             if (e.getSlot() == 3) {
                 dataConfig.set(P_USERS + p.getUniqueId() + P_JOB, "none");
-                saveAsync();
+                scheduleSave();
                 p.closeInventory();
                 msg(p, "&eYou have quit your job.");
             } else if (e.getSlot() == 5) openJobMenu(p);
@@ -750,20 +750,20 @@ public final class ServerSystem extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void onKitClose(InventoryCloseEvent e) {
+    public void onInvClose(InventoryCloseEvent e) {
         UUID uuid = e.getPlayer().getUniqueId();
         if (activeKitCreation.containsKey(uuid)) {
-            String n = activeKitCreation.remove(uuid);
-            kitsConfig.set("kits." + n + ".items", Arrays.asList(e.getInventory().getContents()));
-            kitsConfig.set("kits." + n + ".cooldown", 3600);
-            kitsConfig.set("kits." + n + ".one-time", false);
-            saveAsync();
+            String kitName = activeKitCreation.remove(uuid);
+            kitsConfig.set("kits." + kitName + ".items", Arrays.asList(e.getInventory().getContents()));
+            kitsConfig.set("kits." + kitName + ".cooldown", 3600);
+            kitsConfig.set("kits." + kitName + ".one-time", false);
+            scheduleSave();
             msg(e.getPlayer(), "&aKit saved. Remember to configure the cooldown and one-time status in kits.yml!");
         }
         if (openVaults.containsKey(e.getPlayer().getUniqueId())) {
             int vaultNum = openVaults.remove(e.getPlayer().getUniqueId());
             vaultsConfig.set("vaults." + e.getPlayer().getUniqueId() + "." + vaultNum, Arrays.asList(e.getInventory().getContents()));
-            saveAsync();
+            scheduleSave();
         }
     }
 
@@ -866,7 +866,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
         msg(p, "&7Teleported to X: " + x + ", Z: " + z);
     }
 
-    private void spawnChestLogic(Location manual) {
+    private void spawnChest(Location manual) {
         Location loc = manual != null ? manual.clone().add(1, 1, 1) :
                 Bukkit.getWorlds().get(0)
                         .getHighestBlockAt(new Random().nextInt(1000) - 500, new Random().nextInt(1000) - 500)
@@ -1028,7 +1028,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 return;
             }
         }
-        saveAsync();
+        scheduleSave();
     }
 
     private boolean handleMessageCommand(Player p, String[] args) {
@@ -1072,7 +1072,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
         if (unignore) {
             if (ignoredList.remove(targetUUID)) {
                 dataConfig.set(path, ignoredList);
-                saveAsync();
+                scheduleSave();
                 return msg(p, "&aYou are no longer ignoring " + target.getName() + ".");
             } else {
                 return msg(p, "&cYou are not ignoring this player.");
@@ -1081,7 +1081,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             if (!ignoredList.contains(targetUUID)) {
                 ignoredList.add(targetUUID);
                 dataConfig.set(path, ignoredList);
-                saveAsync();
+                scheduleSave();
                 return msg(p, "&aYou are now ignoring " + target.getName() + ".");
             } else {
                 return msg(p, "&cYou are already ignoring this player.");
@@ -1109,11 +1109,11 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             msg(p, "&cYou are not in a clan. To use clan chat, start your message with !");
             return;
         }
-        String format = format("&2[Clan] " + p.getName() + ": &a" + message);
+        String line = format("&2[Clan] " + p.getName() + ": &a" + message);
         List<String> memberUUIDs = clansConfig.getStringList(P_CLANS + clanName + P_CLAN_MEMBERS);
         for (String uuidStr : memberUUIDs) {
             Player member = Bukkit.getPlayer(UUID.fromString(uuidStr));
-            if (member != null) member.sendMessage(format);
+            if (member != null) member.sendMessage(line);
         }
     }
 
@@ -1134,7 +1134,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 clansConfig.set(P_CLANS + newClanName + P_CLAN_OWNER, uuid.toString());
                 clansConfig.set(P_CLANS + newClanName + P_CLAN_MEMBERS, Collections.singletonList(uuid.toString()));
                 dataConfig.set(P_USERS + uuid + ".clan", newClanName);
-                saveAsync();
+                scheduleSave();
                 updatePlayerTags(p);
                 return msg(p, "&aClan " + newClanName + " has been created!");
             }
@@ -1146,7 +1146,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 if (target == null) return msg(p, MSG_PLAYER_OFFLINE);
                 if (getPlayerClan(target.getUniqueId()) != null) return msg(p, "&cThis player is already in a clan.");
                 clansConfig.set(P_CLAN_INVITES + target.getUniqueId(), clanName);
-                saveAsync();
+                scheduleSave();
                 msg(p, "&aInvitation sent to " + target.getName());
                 msg(target, "&eYou have been invited to the clan " + clanName + ". Use /clan join " + clanName + " to accept.");
                 return true;
@@ -1163,7 +1163,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                     clansConfig.set(P_CLANS + joinClanName + P_CLAN_MEMBERS, members);
                     clansConfig.set(P_CLAN_INVITES + uuid, null);
                     dataConfig.set(P_USERS + uuid + ".clan", joinClanName);
-                    saveAsync();
+                    scheduleSave();
                     updatePlayerTags(p);
                     return msg(p, "&aYou have joined the clan " + joinClanName + "!");
                 }
@@ -1177,7 +1177,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 currentMembers.remove(uuid.toString());
                 clansConfig.set(P_CLANS + clanName + P_CLAN_MEMBERS, currentMembers);
                 dataConfig.set(P_USERS + uuid + ".clan", null);
-                saveAsync();
+                scheduleSave();
                 updatePlayerTags(p);
                 return msg(p, "&eYou have left the clan " + clanName + ".");
             }
@@ -1194,7 +1194,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                     kickMembers.remove(kickTarget.getUniqueId().toString());
                     clansConfig.set(P_CLANS + clanName + P_CLAN_MEMBERS, kickMembers);
                     dataConfig.set(P_USERS + kickTarget.getUniqueId() + ".clan", null);
-                    saveAsync();
+                    scheduleSave();
                     updatePlayerTags(kickTarget);
                     msg(kickTarget, "&cYou have been kicked from the clan " + clanName + ".");
                     return msg(p, "&aYou have kicked " + kickTarget.getName() + " from the clan.");
@@ -1214,14 +1214,14 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                     }
                 }
                 clansConfig.set(P_CLANS + clanName, null);
-                saveAsync();
+                scheduleSave();
                 return msg(p, "&aYou have disbanded your clan.");
             }
             case "sethome" -> {
                 if (clanName == null) return msg(p, "&cYou are not in a clan.");
                 if (!isClanOwner(uuid, clanName)) return msg(p, "&cOnly the owner can set the clan home.");
                 clansConfig.set(P_CLANS + clanName + P_CLAN_HOME, p.getLocation());
-                saveAsync();
+                scheduleSave();
                 return msg(p, "&aClan home has been set to your current location.");
             }
             case "home" -> {
@@ -1248,7 +1248,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                     dataConfig.set(P_USERS + uuid + P_BALANCE, playerBalance - amount);
                     double currentClanBalance = clansConfig.getDouble(P_CLANS + clanName + P_CLAN_BALANCE, 0.0);
                     clansConfig.set(P_CLANS + clanName + P_CLAN_BALANCE, currentClanBalance + amount);
-                    saveAsync();
+                    scheduleSave();
                     return msg(p, "&aYou have deposited " + amount + "$ into the clan bank.");
                 } catch (NumberFormatException e) {
                     return msg(p, MSG_INVALID_NUMBER);
@@ -1266,7 +1266,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                     if (currentClanBalance < amount) return msg(p, "&cThe clan bank does not have enough funds.");
                     clansConfig.set(P_CLANS + clanName + P_CLAN_BALANCE, currentClanBalance - amount);
                     addMoney(p.getUniqueId(), amount);
-                    saveAsync();
+                    scheduleSave();
                     return msg(p, "&aYou have withdrawn " + amount + "$ from the clan bank.");
                 } catch (NumberFormatException e) {
                     return msg(p, MSG_INVALID_NUMBER);
@@ -1326,7 +1326,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 Bukkit.broadcastMessage(format("&ePlayer " + args[0] + " has been unmuted."));
             }
         }
-        saveAsync();
+        scheduleSave();
         return true;
     }
 
@@ -1393,7 +1393,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 if (pwarpsConfig.getConfigurationSection("warps." + p.getUniqueId()) != null && pwarpsConfig.getConfigurationSection("warps." + p.getUniqueId()).getKeys(false).size() >= limit)
                     return msg(p, "&cYou have reached your warp limit (" + limit + ").");
                 pwarpsConfig.set("warps." + p.getUniqueId() + "." + warpName, p.getLocation());
-                saveAsync();
+                scheduleSave();
                 return msg(p, "&aPlayer warp '" + warpName + "' created!");
             }
             case "delete" -> {
@@ -1402,7 +1402,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 if (!pwarpsConfig.contains("warps." + p.getUniqueId() + "." + delWarpName))
                     return msg(p, "&cYou don't have a warp with that name.");
                 pwarpsConfig.set("warps." + p.getUniqueId() + "." + delWarpName, null);
-                saveAsync();
+                scheduleSave();
                 return msg(p, "&aPlayer warp '" + delWarpName + "' deleted.");
             }
             case "list" -> {
@@ -1489,7 +1489,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                         auctionConfig.set("listings." + listingId + ".price", price);
                         auctionConfig.set("listings." + listingId + ".expires", System.currentTimeMillis() + (24 * 60 * 60 * 1000));
                         p.getInventory().setItemInMainHand(null);
-                        saveAsync();
+                        scheduleSave();
                         return msg(p, "&aYou have listed an item on the auction for " + price + "$");
                     } catch (NumberFormatException e) {
                         return msg(p, MSG_INVALID_NUMBER);
@@ -1526,7 +1526,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             }
             return false;
         });
-        saveAsync();
+        scheduleSave();
         int startIndex = page * 45;
         for (int i = 0; i < 45; i++) {
             if (startIndex + i >= listings.size()) break;
@@ -1589,7 +1589,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             auctionConfig.set("collect." + sellerUUID + ".money." + UUID.randomUUID(), price);
             auctionConfig.set("listings." + id, null);
             p.getInventory().addItem(boughtItem);
-            saveAsync();
+            scheduleSave();
             msg(p, "&aYou have successfully purchased the item!");
             p.closeInventory();
         }
@@ -1652,7 +1652,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             auctionConfig.set(path + "." + id, null);
             msg(p, "&aYou collected your item.");
         }
-        saveAsync();
+        scheduleSave();
     }
 
     private boolean handleVaultCommand(Player p, String[] args) {
