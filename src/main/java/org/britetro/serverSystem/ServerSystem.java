@@ -318,8 +318,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
                 if (!hasPerm(p, "system.auth")) return msg(p, MSG_NO_PERMS);
                 if (dataConfig.contains(P_USERS + uuid + P_PASSWORD)) return msg(p, "&cAccount already exists.");
                 if (args.length < 1) return false;
-                String plainTextPassword = args[0];
-                dataConfig.set(P_USERS + uuid + P_PASSWORD, hashPassword(plainTextPassword));
+                dataConfig.set(P_USERS + uuid + P_PASSWORD, hashPassword(args[0]));
                 addMoney(uuid, 100.0);
                 scheduleSave();
                 authenticated.add(uuid);
@@ -726,10 +725,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
         } else if (title.startsWith(format("&0Shop: "))) {
             e.setCancelled(true);
             if (e.getCurrentItem() == null || e.getCurrentItem().getType() == Material.AIR) return;
-            boolean isBuy = e.isLeftClick();
-            boolean isShift = e.isShiftClick();
-            int amount = isShift ? 64 : 1;
-            handleShopTransaction(p, e.getCurrentItem(), amount, isBuy);
+            handleShopTransaction(p, e.getCurrentItem(), e.isShiftClick() ? 64 : 1, e.isLeftClick());
         } else if (title.startsWith(format("&0Clan Management"))) {
             e.setCancelled(true);
             if (e.getCurrentItem() == null || e.getCurrentItem().getType() != Material.PLAYER_HEAD) return;
@@ -760,9 +756,9 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             scheduleSave();
             msg(e.getPlayer(), "&aKit saved. Remember to configure the cooldown and one-time status in kits.yml!");
         }
-        if (openVaults.containsKey(e.getPlayer().getUniqueId())) {
-            int vaultNum = openVaults.remove(e.getPlayer().getUniqueId());
-            vaultsConfig.set("vaults." + e.getPlayer().getUniqueId() + "." + vaultNum, Arrays.asList(e.getInventory().getContents()));
+        if (openVaults.containsKey(uuid)) {
+            int vaultNum = openVaults.remove(uuid);
+            vaultsConfig.set("vaults." + uuid + "." + vaultNum, Arrays.asList(e.getInventory().getContents()));
             scheduleSave();
         }
     }
@@ -942,8 +938,7 @@ public final class ServerSystem extends JavaPlugin implements Listener {
             String path = "categories." + key;
             Material mat = Material.matchMaterial(shopConfig.getString(path + ".item", "BARRIER"));
             String name = shopConfig.getString(path + ".name", "Категория");
-            ItemStack item = createGuiItem(mat, name, "&8" + key);
-            inv.addItem(item);
+            inv.addItem(createGuiItem(mat, name, "&8" + key));
         }
         p.openInventory(inv);
     }
